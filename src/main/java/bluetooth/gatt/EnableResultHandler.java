@@ -1,0 +1,56 @@
+package bluetooth.gatt;
+
+import android.content.Intent;
+import android.location.LocationManager;
+
+import channel.ActivityResultListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Turns activity results for request codes 3 and 4 into one-key events sent through the plugin.
+ * Any other code returns false so other listeners can handle it.
+ */
+public final class EnableResultHandler implements ActivityResultListener {
+    public final BluetoothPlugin plugin;
+
+    public EnableResultHandler(BluetoothPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public final boolean onActivityResult(final int requestCode, final int resultCode, Intent intent) {
+        final Map<String, String> event = new HashMap<>(1);
+        BluetoothPlugin plugin = this.plugin;
+        switch (requestCode) {
+            // The result code is not read here. The outcome depends only on the provider state
+            // after the settings screen returns.
+            case 3:
+                // Location settings screen: allowed if any location provider is on
+                LocationManager locationManager = (LocationManager)plugin.context.getSystemService("location");
+                boolean isAllow = locationManager.isProviderEnabled("network");
+                boolean isGPSProviderEnabled = locationManager.isProviderEnabled("gps");
+                if(isAllow || isGPSProviderEnabled) {
+                    event.put("eventName", "allowLocationFunction");
+                } else {
+                    event.put("eventName", "denyLocationFunction");
+                }
+
+                plugin.sendEvent(event);
+                return true;
+            case 4:
+                // -1 is Activity.RESULT_OK. A cancel or any other code reports a denial.
+                if (resultCode == -1) {
+                    event.put("eventName", "allowOpenBluetooth");
+                } else {
+                    event.put("eventName", "denyOpenBluetooth");
+                }
+
+                plugin.sendEvent(event);
+                return true;
+            default:
+                return false;
+        }
+    }
+}
