@@ -78,6 +78,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
                 map.put("id", address);
                 map.put("newRssi", rssi);
                 connection.rssiListener.channel.sendEvent(map);
+                connection.lastRssi = rssi;
             }
 
             // Each result requests the next read, so polling continues until reading is disabled,

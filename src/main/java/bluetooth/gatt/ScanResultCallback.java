@@ -22,7 +22,7 @@ public final class ScanResultCallback extends ScanCallback {
         super.onScanResult(callbackType, result);
         BluetoothPlugin plugin = this.plugin;
         // Either hand over the full advertisement data or only the found device
-        if (!plugin.reportDeviceOnly) {
+        if (!plugin.connectByScan) {
             ScanRecord scanRecord = result.getScanRecord();
             BluetoothDevice device = result.getDevice();
             int rssi = result.getRssi();
@@ -48,10 +48,10 @@ public final class ScanResultCallback extends ScanCallback {
                     map.put(manufacturerData.keyAt(i), (byte[]) manufacturerData.valueAt(i));
                 }
             }
-            plugin.reportScanResult(device, rssi, scanBytes, parcelUuids, deviceName, map);
+            plugin.notifyScanResult(device, rssi, scanBytes, parcelUuids, deviceName, map);
         } else {
             // Only the device is forwarded here. RSSI and advertisement data are dropped.
-            plugin.reportDevice(result.getDevice());
+            plugin.connectScannedDevice(result.getDevice());
         }
     }
 }

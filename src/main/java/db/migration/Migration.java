@@ -1,8 +1,8 @@
 package db.migration;
 
-import l3.f_2;
+import kotlin.NotImplementedError;
 
-import z3.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Migration {
 
@@ -20,12 +20,12 @@ public abstract class Migration {
 
     /**
      * Only O0.a_2 connections are unwrapped and passed to the db overload. Any other connection
-     * type throws f_2, so a subclass must override one of the overloads.
+     * type throws NotImplementedError, so a subclass must override one of the overloads.
      */
     public void migrate(T0.a_2 connection) {
-        g_2.e(connection, "connection");
+        Intrinsics.checkNotNullParameter(connection, "connection");
         if (!(connection instanceof O0.a_2)) {
-            throw new f_2(
+            throw new NotImplementedError(
                     "Migration functionality with a provided SQLiteDriver requires overriding the"
                             + " migrate(SQLiteConnection) function."
             );
@@ -37,8 +37,8 @@ public abstract class Migration {
      * Always throws, so a subclass reaching this path must override it.
      */
     public void migrate(U0.a_2 db) {
-        g_2.e(db, "db");
-        throw new f_2(
+        Intrinsics.checkNotNullParameter(db, "db");
+        throw new NotImplementedError(
                 "Migration functionality with a SupportSQLiteDatabase (without a provided"
                         + " SQLiteDriver) requires overriding the migrate(SupportSQLiteDatabase)"
                         + " function."

@@ -1,0 +1,7 @@
+package I;
+
+/**
+ * The type of PluginBootstrap.state.
+ */
+public interface x0 {
+}
