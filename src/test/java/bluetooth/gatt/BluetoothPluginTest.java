@@ -83,14 +83,19 @@ public class BluetoothPluginTest {
         }
     }
 
-    /** A scan-to-connect that finds the device, then the device's answer that the link is up. */
-    private GattConnection connect(int connectTimeout) {
+    /** A scan-to-connect that finds the device; the connection is still being made. */
+    private GattConnection scanToConnect(int connectTimeout) {
         plugin.connectByScan = true;
         plugin.connectDeviceId = ADDRESS;
         plugin.connectTimeout = connectTimeout;
         plugin.startScan(1, 10000);
         deliverScanResult(1);
-        GattConnection connection = plugin.connections.get(ADDRESS);
+        return plugin.connections.get(ADDRESS);
+    }
+
+    /** A scan-to-connect, then the device's answer that the link is up. */
+    private GattConnection connect() {
+        GattConnection connection = scanToConnect(0);
         connection.gatt.connect();
         return connection;
     }
@@ -180,12 +185,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void connectAttemptGivesUpAfterItsTimeout() {
-        plugin.connectByScan = true;
-        plugin.connectDeviceId = ADDRESS;
-        plugin.connectTimeout = 3000;
-        plugin.startScan(1, 10000);
-        deliverScanResult(1);
-        GattConnection connection = plugin.connections.get(ADDRESS);
+        GattConnection connection = scanToConnect(3000);
         BluetoothGatt gatt = connection.gatt;
 
         idle(3000);
@@ -200,11 +200,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void status133RetriesThreeTimesBeforeGivingUp() {
-        plugin.connectByScan = true;
-        plugin.connectDeviceId = ADDRESS;
-        plugin.startScan(1, 10000);
-        deliverScanResult(1);
-        GattConnection connection = plugin.connections.get(ADDRESS);
+        GattConnection connection = scanToConnect(0);
 
         for (int attempt = 1; attempt <= 4; attempt++) {
             assertEquals(attempt, shadowOf(device).getBluetoothGatts().size());
@@ -220,7 +216,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void disconnectReportsWhoEndedTheLink() {
-        GattConnection connection = connect(0);
+        GattConnection connection = connect();
         shadowOf(connection.gatt).getGattCallback().onConnectionStateChange(connection.gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("disConnected", lastEvent().get("eventName"));
         assertEquals(0, connection.state);
@@ -236,7 +232,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void discoverServiceSendsEachServiceWithItsCharacteristics() {
-        GattConnection connection = connect(0);
+        GattConnection connection = connect();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.addDescriptor(new BluetoothGattDescriptor(DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_READ));
@@ -257,7 +253,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void deviceSignalCarriesTypeOutcomeAndData() {
-        GattConnection connection = connect(0);
+        GattConnection connection = connect();
         BluetoothGatt gatt = connection.gatt;
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.setValue(new byte[] {7});
@@ -293,7 +289,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void mtuChangeReportsTheMtuAndOutcome() {
-        GattConnection connection = connect(0);
+        GattConnection connection = connect();
         connection.gatt.requestMtu(185);
         assertEquals(Arrays.asList("mtuChange", 185, true), Arrays.asList(lastEvent().get("eventName"), lastEvent().get("newMtu"), lastEvent().get("isSuccess")));
 
@@ -303,7 +299,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void rssiPollingReportsOnlyChanges() {
-        GattConnection connection = connect(0);
+        GattConnection connection = connect();
         BluetoothGatt gatt = connection.gatt;
         connection.rssiReadEnabled = true;
         // The stand-in answers readRemoteRssi at once; without its callback each reading comes
