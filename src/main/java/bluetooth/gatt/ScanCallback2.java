@@ -6,10 +6,13 @@ import android.os.ParcelUuid;
 import android.util.Log;
 import android.util.SparseArray;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 public final class ScanCallback2 implements BluetoothAdapter.LeScanCallback {
 
@@ -52,6 +55,27 @@ public final class ScanCallback2 implements BluetoothAdapter.LeScanCallback {
                         int fieldType = scanRecordBytes[currentPos + 1] & 0xff;
                         if (fieldType != 255) {
                             switch (fieldType) {
+                                // Types 2 to 7 list 16-bit, 32-bit and 128-bit service UUIDs, each
+                                // little-endian; the short forms extend the Bluetooth base UUID.
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7: {
+                                    int uuidLength = fieldType < 4 ? 2 : fieldType < 6 ? 4 : 16;
+                                    ByteBuffer uuidBytes = ByteBuffer.wrap(scanRecordBytes, dataStart, dataLength).order(ByteOrder.LITTLE_ENDIAN);
+                                    while (uuidBytes.remaining() >= uuidLength) {
+                                        if (uuidLength == 16) {
+                                            long leastSignificant = uuidBytes.getLong();
+                                            serviceUuids.add(new ParcelUuid(new UUID(uuidBytes.getLong(), leastSignificant)));
+                                        } else {
+                                            long shortUuid = uuidLength == 2 ? uuidBytes.getShort() & 0xffffL : uuidBytes.getInt() & 0xffffffffL;
+                                            serviceUuids.add(new ParcelUuid(new UUID((shortUuid << 32) | 0x1000L, 0x800000805F9B34FBL)));
+                                        }
+                                    }
+                                    break;
+                                }
                                 // Types 8 and 9 are the shortened and complete local name. A later
                                 // one overwrites an earlier one, and the bytes are decoded with
                                 // the platform default charset.

@@ -121,6 +121,7 @@ public class BluetoothPluginTest {
         assertEquals("Tag", result.get("name"));
         assertEquals(-60, result.get("rssi"));
         assertSame(ADVERTISEMENT, result.get("scanRecord"));
+        assertEquals(Collections.singletonList(SERVICE.toString()), result.get("serviceUuids"));
         assertArrayEquals(new byte[] {-86, -69}, (byte[]) ((Map<?, ?>) result.get("manufacturerData")).get(0x1234));
 
         idle(5000);
