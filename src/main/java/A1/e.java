@@ -1,7 +1,7 @@
 package A1;
 
 /**
- * One class in two roles. As the scan record that ScanCallback2 parses, U holds the service
+ * One class in two roles. As the scan record that LegacyScanCallback parses, U holds the service
  * UUIDs, V_3 the manufacturer data and W the device name. As the builder of I1.c_2, U holds the
  * backend name, V_3 the extras and W the priority, and a() builds the context.
  */
@@ -17,7 +17,7 @@ public final class e {
   }
 
   /**
-   * kind names the role of the record; ScanCallback2 passes 18 for a scan record.
+   * kind names the role of the record; LegacyScanCallback passes 18 for a scan record.
    */
   public e(Object U, Object V_3, Object W, int kind) {
     this.U = U;

@@ -36,7 +36,7 @@ public final class BluetoothPlugin {
 
     public final PermissionResultHandler permissionResultHandler = new PermissionResultHandler(this);
 
-    public final ScanCallback2 leScanCallback = new ScanCallback2(this);
+    public final LegacyScanCallback leScanCallback = new LegacyScanCallback(this);
 
     // Connections made by scan-to-connect, by device address.
     public final Map<String, GattConnection> connections = new HashMap<>();

@@ -73,7 +73,7 @@ public class BluetoothPluginTest {
     private void deliverScanResult(int mode) {
         if (mode == 0) {
             for (Object callback : shadowOf(plugin.bluetoothAdapter).getLeScanCallbacks()) {
-                ((ScanCallback2) callback).onLeScan(device, -60, ADVERTISEMENT);
+                ((LegacyScanCallback) callback).onLeScan(device, -60, ADVERTISEMENT);
             }
         } else {
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ADVERTISEMENT), -60, 0);
@@ -151,7 +151,7 @@ public class BluetoothPluginTest {
         plugin.connectDeviceId = ADDRESS;
         plugin.startScan(0, 5000);
         for (Object callback : shadowOf(plugin.bluetoothAdapter).getLeScanCallbacks()) {
-            ((ScanCallback2) callback).onLeScan(plugin.bluetoothAdapter.getRemoteDevice("66:55:44:33:22:11"), -60, ADVERTISEMENT);
+            ((LegacyScanCallback) callback).onLeScan(plugin.bluetoothAdapter.getRemoteDevice("66:55:44:33:22:11"), -60, ADVERTISEMENT);
         }
         assertTrue(plugin.connections.isEmpty());
 

@@ -14,11 +14,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-public final class ScanCallback2 implements BluetoothAdapter.LeScanCallback {
+public final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
 
     public final BluetoothPlugin plugin;
 
-    public ScanCallback2(BluetoothPlugin plugin){
+    public LegacyScanCallback(BluetoothPlugin plugin){
         this.plugin = plugin;
     }
 
