@@ -7,9 +7,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ConnectionStreamHandler implements EventStreamHandler {
-    public final bluetooth.gatt.BluetoothPlugin plugin;
+    public final BluetoothPlugin plugin;
 
-    public ConnectionStreamHandler(bluetooth.gatt.BluetoothPlugin plugin) {
+    public ConnectionStreamHandler(BluetoothPlugin plugin) {
         this.plugin = plugin;
     }
 

@@ -29,9 +29,9 @@ public final class EnableResultHandler implements ActivityResultListener {
             case 3:
                 // Location settings screen: allowed if any location provider is on
                 LocationManager locationManager = (LocationManager)plugin.context.getSystemService("location");
-                boolean isAllow = locationManager.isProviderEnabled("network");
+                boolean isNetworkProviderEnabled = locationManager.isProviderEnabled("network");
                 boolean isGPSProviderEnabled = locationManager.isProviderEnabled("gps");
-                if(isAllow || isGPSProviderEnabled) {
+                if(isNetworkProviderEnabled || isGPSProviderEnabled) {
                     event.put("eventName", "allowLocationFunction");
                 } else {
                     event.put("eventName", "denyLocationFunction");

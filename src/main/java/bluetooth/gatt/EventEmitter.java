@@ -4,10 +4,10 @@ import java.util.HashMap;
 
 public final class EventEmitter {
 
-    public final BluetoothPlugin channel;
+    public final BluetoothPlugin plugin;
 
     public EventEmitter(BluetoothPlugin plugin){
-        this.channel = plugin;
+        this.plugin = plugin;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class EventEmitter {
         map.put("uuid", uuid);
         map.put("isSuccess", success);
         map.put("data", data);
-        this.channel.sendEvent(map);
+        this.plugin.sendEvent(map);
     }
 
     public void notifyMtuChanged(int mtu, String id, boolean success) {
@@ -31,6 +31,6 @@ public final class EventEmitter {
         map.put("id", id);
         map.put("isSuccess", success);
         map.put("newMtu", mtu);
-        this.channel.sendEvent(map);
+        this.plugin.sendEvent(map);
     }
 }

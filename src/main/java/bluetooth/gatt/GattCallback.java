@@ -77,7 +77,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
                 map.put("eventName", "rssiChange");
                 map.put("id", address);
                 map.put("newRssi", rssi);
-                connection.rssiListener.channel.sendEvent(map);
+                connection.rssiListener.plugin.sendEvent(map);
                 connection.lastRssi = rssi;
             }
 
@@ -140,7 +140,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
                 serviceMap.put("id", address);
                 serviceMap.put("serviceUuid", serviceUuid);
                 serviceMap.put("characteristic", charsMapList);
-                connection.serviceListener.channel.sendEvent(serviceMap);
+                connection.serviceListener.plugin.sendEvent(serviceMap);
             }
         }
     }
