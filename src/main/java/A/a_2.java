@@ -21,7 +21,6 @@ public final class a_2 implements Runnable {
 
     @Override
     public void run() {
-        GattConnection connection = this.connection;
         BluetoothGatt gatt = connection.gatt;
         // Cleared first, so that a disconnect callback finds no gatt to close again.
         connection.gatt = null;

@@ -22,7 +22,6 @@ public final class EnableResultHandler implements ActivityResultListener {
     @Override
     public final boolean onActivityResult(final int requestCode, final int resultCode, Intent intent) {
         final Map<String, String> event = new HashMap<>(1);
-        BluetoothPlugin plugin = this.plugin;
         switch (requestCode) {
             // The result code is not read here. The outcome depends only on the provider state
             // after the settings screen returns.

@@ -33,7 +33,6 @@ public final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback
                 scanRecord = null;
             } else {
                 ArrayList<ParcelUuid> serviceUuids = new ArrayList<>();
-                new ArrayList<>();
                 SparseArray<byte[]> manufacturerSpecificData = new SparseArray<>();
                 int currentPos = 0;
                 String deviceName = null;

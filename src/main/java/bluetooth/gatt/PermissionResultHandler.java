@@ -16,7 +16,7 @@ public final class PermissionResultHandler implements PermissionsResultListener 
 
     @Override
     public final boolean onPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
-        Map<String,String> event = new HashMap(1);
+        Map<String,String> event = new HashMap<>(1);
         // An empty grant array counts as denied. Otherwise a single entry that is not granted
         // makes the whole request denied.
         boolean allowPermission = grantResults.length > 0;
@@ -26,7 +26,6 @@ public final class PermissionResultHandler implements PermissionsResultListener 
                 break;
             }
         }
-        BluetoothPlugin plugin = this.plugin;
         // Codes 2 and 5 each send one allow or deny event and claim the result. Any other code
         // returns false, leaving the result to other listeners.
         switch (requestCode) {

@@ -20,7 +20,6 @@ public final class ScanResultCallback extends ScanCallback {
     @Override
     public final void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
-        BluetoothPlugin plugin = this.plugin;
         // Either hand over the full advertisement data or only the found device
         if (!plugin.connectByScan) {
             ScanRecord scanRecord = result.getScanRecord();
@@ -38,14 +37,14 @@ public final class ScanResultCallback extends ScanCallback {
             }
 
             String deviceName = scanRecord.getDeviceName();
-            SparseArray manufacturerData = scanRecord.getManufacturerSpecificData();
+            SparseArray<byte[]> manufacturerData = scanRecord.getManufacturerSpecificData();
             // This stays null without manufacturer data. Otherwise each manufacturer id keys its
             // payload, so two entries give a map of size 2.
             Map<Integer, byte[]> map = null;
             if (manufacturerData.size() > 0) {
-                map = new HashMap(manufacturerData.size());
+                map = new HashMap<>(manufacturerData.size());
                 for (int i = 0, count = manufacturerData.size(); i < count; i++) {
-                    map.put(manufacturerData.keyAt(i), (byte[]) manufacturerData.valueAt(i));
+                    map.put(manufacturerData.keyAt(i), manufacturerData.valueAt(i));
                 }
             }
             plugin.notifyScanResult(device, rssi, scanBytes, parcelUuids, deviceName, map);

@@ -21,7 +21,6 @@ public final class ScanStopTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0: {
-                BluetoothPlugin plugin = this.plugin;
                 ConnectionStreamHandler eventChannel = plugin.connectionStreamHandler;
                 plugin.bluetoothAdapter.stopLeScan(this.plugin.leScanCallback);
                 // A plain scan reports scanTimeout. A scan-to-connect reports a connect timeout
@@ -41,7 +40,6 @@ public final class ScanStopTask implements Runnable {
                 break;
             }
             default: {
-                BluetoothPlugin plugin = this.plugin;
                 ConnectionStreamHandler eventChannel = plugin.connectionStreamHandler;
                 plugin.bluetoothAdapter.getBluetoothLeScanner().stopScan(this.plugin.getScanCallback());
                 if (!this.plugin.connectByScan) {

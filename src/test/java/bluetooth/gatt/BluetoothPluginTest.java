@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -72,8 +73,8 @@ public class BluetoothPluginTest {
 
     private void deliverScanResult(int mode) {
         if (mode == 0) {
-            for (Object callback : shadowOf(plugin.bluetoothAdapter).getLeScanCallbacks()) {
-                ((LegacyScanCallback) callback).onLeScan(device, -60, ADVERTISEMENT);
+            for (BluetoothAdapter.LeScanCallback callback : shadowOf(plugin.bluetoothAdapter).getLeScanCallbacks()) {
+                callback.onLeScan(device, -60, ADVERTISEMENT);
             }
         } else {
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ADVERTISEMENT), -60, 0);
@@ -150,8 +151,8 @@ public class BluetoothPluginTest {
         plugin.connectByScan = true;
         plugin.connectDeviceId = ADDRESS;
         plugin.startScan(0, 5000);
-        for (Object callback : shadowOf(plugin.bluetoothAdapter).getLeScanCallbacks()) {
-            ((LegacyScanCallback) callback).onLeScan(plugin.bluetoothAdapter.getRemoteDevice("66:55:44:33:22:11"), -60, ADVERTISEMENT);
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(plugin.bluetoothAdapter).getLeScanCallbacks()) {
+            callback.onLeScan(plugin.bluetoothAdapter.getRemoteDevice("66:55:44:33:22:11"), -60, ADVERTISEMENT);
         }
         assertTrue(plugin.connections.isEmpty());
 
