@@ -1,5 +1,7 @@
 package bluetooth.gatt;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
@@ -27,9 +29,9 @@ public final class EnableResultHandler implements ActivityResultListener {
             // after the settings screen returns.
             case 3:
                 // Location settings screen: allowed if any location provider is on
-                LocationManager locationManager = (LocationManager)plugin.context.getSystemService("location");
-                boolean isNetworkProviderEnabled = locationManager.isProviderEnabled("network");
-                boolean isGPSProviderEnabled = locationManager.isProviderEnabled("gps");
+                LocationManager locationManager = (LocationManager)plugin.context.getSystemService(Context.LOCATION_SERVICE);
+                boolean isNetworkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                boolean isGPSProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if(isNetworkProviderEnabled || isGPSProviderEnabled) {
                     event.put("eventName", "allowLocationFunction");
                 } else {
@@ -39,8 +41,8 @@ public final class EnableResultHandler implements ActivityResultListener {
                 plugin.sendEvent(event);
                 return true;
             case 4:
-                // -1 is Activity.RESULT_OK. A cancel or any other code reports a denial.
-                if (resultCode == -1) {
+                // A cancel or any other code reports a denial.
+                if (resultCode == Activity.RESULT_OK) {
                     event.put("eventName", "allowOpenBluetooth");
                 } else {
                     event.put("eventName", "denyOpenBluetooth");

@@ -71,7 +71,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
         super.onReadRemoteRssi(gatt, rssi, status);
         if (connection.rssiReadEnabled) {
             // Emits only for a successful read whose value differs from lastRssi.
-            if (status == 0 && rssi != connection.lastRssi) {
+            if (status == BluetoothGatt.GATT_SUCCESS && rssi != connection.lastRssi) {
                 String address = connection.device.getAddress();
                 HashMap<String, Object> map = new HashMap<>(3);
                 map.put("eventName", "rssiChange");
@@ -94,7 +94,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
         super.onMtuChanged(gatt, mtu, status);
         // An MTU event is sent either way, carrying the reported mtu, with isSuccess reflecting
         // the status.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             connection.mtuListener.notifyMtuChanged(mtu, connection.device.getAddress(), true);
         } else {
             connection.mtuListener.notifyMtuChanged(mtu, connection.device.getAddress(), false);
@@ -150,7 +150,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
         super.onCharacteristicRead(gatt, characteristic, status);
         // Signal type codes: 0 read, 1 write, 2 change notification, 3 descriptor read, 4
         // descriptor write. Failures send null data.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             connection.signalListener.notifySignal((short) 0, connection.device.getAddress(), characteristic.getUuid().toString(), true, characteristic.getValue());
         } else {
             connection.signalListener.notifySignal((short) 0, connection.device.getAddress(), characteristic.getUuid().toString(), false, null);
@@ -160,7 +160,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             connection.signalListener.notifySignal((short) 1, connection.device.getAddress(), characteristic.getUuid().toString(), true, characteristic.getValue());
         } else {
             connection.signalListener.notifySignal((short) 1, connection.device.getAddress(), characteristic.getUuid().toString(), false, null);
@@ -181,7 +181,6 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorRead(gatt, descriptor, status);
 
-        // GATT_SUCCESS is 0, the same test that the characteristic callbacks write as status == 0.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             connection.signalListener.notifySignal((short) 3, connection.device.getAddress(), descriptor.getUuid().toString(), true, descriptor.getValue());
         } else {
@@ -191,7 +190,7 @@ public final class GattCallback extends BluetoothGattCallback implements Seriali
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        super.onDescriptorRead(gatt, descriptor, status);
+        super.onDescriptorWrite(gatt, descriptor, status);
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             connection.signalListener.notifySignal((short) 4, connection.device.getAddress(), descriptor.getUuid().toString(), true, descriptor.getValue());
