@@ -61,8 +61,8 @@ public class Example {
         plugin.startScan(mode, 2000);
         BluetoothAdapter adapter = plugin.bluetoothAdapter;
         if (mode == 0) {
-            for (Object callback : shadowOf(adapter).getLeScanCallbacks()) {
-                ((BluetoothAdapter.LeScanCallback) callback).onLeScan(device, -60, ADVERTISEMENT);
+            for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+                callback.onLeScan(device, -60, ADVERTISEMENT);
             }
         } else {
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ADVERTISEMENT), -60, 0);
